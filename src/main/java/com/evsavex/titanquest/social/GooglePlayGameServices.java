@@ -142,8 +142,8 @@ public final class GooglePlayGameServices implements SocialInterface, SocialActi
     @Override
     public boolean doAutoLogin() {
         SharedPreferences preferences = activity.getSharedPreferences(GPGS_PREFS, Context.MODE_PRIVATE);
-        // Returns the stored flag unchanged, false if it was never written.
-        return preferences.getBoolean(DISABLE_AUTO_LOGIN_TAG, false);
+        // Signs in automatically unless disconnect set the disable flag; true if it was never written.
+        return !preferences.getBoolean(DISABLE_AUTO_LOGIN_TAG, false);
     }
 
     private void setDisableAutoLogin(boolean disable) {

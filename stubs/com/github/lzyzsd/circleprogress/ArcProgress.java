@@ -36,9 +36,17 @@ public class ArcProgress extends View {
         invalidate();
     }
 
+    public int getProgress() {
+        return progress;
+    }
+
     public void setBottomText(String bottomText) {
         this.bottomText = bottomText;
         invalidate();
+    }
+
+    public String getBottomText() {
+        return bottomText;
     }
 
     @Override

@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -49,7 +49,7 @@ public class GooglePlayExpansionFilesDownloaderActivityTest {
     private static final String READ = Manifest.permission.READ_EXTERNAL_STORAGE;
     private static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-    private Context app;
+    private Application app;
     private DownloadActivity launcher;
     private ServiceController<ApkDownloaderService> service;
 
@@ -95,12 +95,16 @@ public class GooglePlayExpansionFilesDownloaderActivityTest {
         answerPermission(screen, WRITE, PackageManager.PERMISSION_GRANTED);
         idle();
 
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent start = shadowOf(app).getNextStartedService();
         assertEquals(ApkDownloaderService.class.getName(), start.getComponent().getClassName());
         service.withIntent(start).startCommand(0, 1);
         idle();
         assertEquals(screen.getString(R.string.state_failed_unlicensed), status(screen));
         assertShown(screen, false, true, false);
+        // The service's alarm restarts it.
+        new ApkAlarmReceiver().onReceive(app, new Intent());
+        assertEquals(ApkDownloaderService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         screen.onDownloadStateChanged(8);
         button(screen, R.string.text_button_resume).performClick();
@@ -201,19 +205,19 @@ public class GooglePlayExpansionFilesDownloaderActivityTest {
     @Test
     public void retryDeletesFileAndChecksAgainAndBackCancels() throws Exception {
         startDownloadService();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ, WRITE);
+        shadowOf(app).grantPermissions(READ, WRITE);
         File wrongSize = expansionFile(true, 10);
         GooglePlayExpansionFilesDownloaderActivity screen = mainScreen();
         idle();
         assertEquals(ApkDownloaderService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         screen.onDownloadStateChanged(5);
         button(screen, R.string.text_button_retry).performClick();
         idle();
         assertFalse(wrongSize.exists());
         assertEquals(ApkDownloaderService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
@@ -223,7 +227,7 @@ public class GooglePlayExpansionFilesDownloaderActivityTest {
     /** The Android host's part: the download service runs and binds to whoever connects. */
     private void startDownloadService() {
         service = Robolectric.buildService(ApkDownloaderService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+        shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ApkDownloaderService.class), service.get().onBind(null));
     }
 

@@ -31,7 +31,6 @@ import com.google.android.vending.expansion.downloader.Helpers;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -68,9 +67,9 @@ public class ZipFileValidatorTaskTest {
 
     @Test
     public void goodPatchIsExtractedAndLaterLaunchesStartGameAtOnce() throws Exception {
-        writePatch(zip("Database/records.dat", "records", "Settings/", null, "Shaders/", null,
+        File patch = writePatch(zip("Database/records.dat", "records", "Settings/", null, "Shaders/", null,
                 "Text/en.txt", "hello", "Videos/", null));
-        DownloadActivity download = launcherBehindLicence();
+        DownloadActivity download = TestSupport.launcherBehindLicence();
         expansionFilesAvailable(download);
 
         String data = DownloadActivity.getDataPath(download);
@@ -87,8 +86,8 @@ public class ZipFileValidatorTaskTest {
         assertEquals("38.0 MB / 76.0 MB", arc.getBottomText());
         assertTrue(download.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 
-        assertTrue(patchFile().delete());
-        DownloadActivity next = launcherBehindLicence();
+        assertTrue(patch.delete());
+        DownloadActivity next = TestSupport.launcherBehindLicence();
         expansionFilesAvailable(next);
         assertGameStarted(next);
         assertNull(next.findViewById(R.id.statusText));
@@ -102,12 +101,12 @@ public class ZipFileValidatorTaskTest {
         String[] reasons = {"CRC does not match", "Entry path outside of data folder", null};
         for (int i = 0; i < patches.length; i++) {
             if (patches[i] == null) {
-                Files.write(patchFile().toPath(), new byte[10]);
+                TestSupport.expansionFile(app, false, 10);
             } else {
                 writePatch(patches[i]);
             }
             ShadowLog.clear();
-            DownloadActivity download = launcherBehindLicence();
+            DownloadActivity download = TestSupport.launcherBehindLicence();
             expansionFilesAvailable(download);
 
             assertEquals(download.getString(R.string.text_validation_failed), ((TextView) download.findViewById(R.id.statusText)).getText().toString());
@@ -128,7 +127,7 @@ public class ZipFileValidatorTaskTest {
         new File(DownloadActivity.getDataPath(app), "PermissionTest").mkdirs();
         String[] write = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-        DownloadActivity denied = launcherBehindLicence();
+        DownloadActivity denied = TestSupport.launcherBehindLicence();
         expansionFilesAvailable(denied);
         for (int asked = 1; asked <= 3; asked++) {
             assertArrayEquals(write, shadowOf(denied).getLastRequestedPermission().requestedPermissions);
@@ -143,7 +142,7 @@ public class ZipFileValidatorTaskTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
 
-        DownloadActivity granted = launcherBehindLicence();
+        DownloadActivity granted = TestSupport.launcherBehindLicence();
         expansionFilesAvailable(granted);
         granted.onRequestPermissionsResult(1, write, new int[] {PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
@@ -238,13 +237,6 @@ public class ZipFileValidatorTaskTest {
         return dir;
     }
 
-    /** The launcher after its licence check has run (refused here): the tests go on behind it. */
-    private static DownloadActivity launcherBehindLicence() {
-        DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class).setup().get();
-        shadowOf(download).getNextStartedActivity();
-        return download;
-    }
-
     /** The main file, then the patch file, reported available: validation starts. */
     private static void expansionFilesAvailable(DownloadActivity download) {
         download.onExpansionFileAvailable();
@@ -264,19 +256,14 @@ public class ZipFileValidatorTaskTest {
         assertEquals(MainActivity.class.getName(), shadowOf(download).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private File patchFile() {
-        File file = new File(Helpers.generateSaveFileName(app, Helpers.getExpansionAPKFileName(app, false, 101134)));
-        file.getParentFile().mkdirs();
-        return file;
-    }
-
     /** The zip goes at the end of a file of the patch's exact size; zip readers skip what lies before. */
-    private void writePatch(byte[] zip) throws IOException {
-        try (RandomAccessFile file = new RandomAccessFile(patchFile(), "rw")) {
-            file.setLength(PATCH_SIZE);
+    private File writePatch(byte[] zip) throws IOException {
+        File patch = TestSupport.expansionFile(app, false, PATCH_SIZE);
+        try (RandomAccessFile file = new RandomAccessFile(patch, "rw")) {
             file.seek(PATCH_SIZE - zip.length);
             file.write(zip);
         }
+        return patch;
     }
 
     /** Name and content pairs; a null content makes a folder entry. */

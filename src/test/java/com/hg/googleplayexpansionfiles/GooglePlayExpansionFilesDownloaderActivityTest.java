@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.evsavex.downloader.DownloadActivity;
 import com.evsavex.titanquest.TestSupport;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
-import com.google.android.vending.expansion.downloader.Helpers;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +38,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.time.Duration;
 
 /** The expansion file check and download screen, started by the launcher behind its licence check. */
@@ -58,15 +55,13 @@ public class GooglePlayExpansionFilesDownloaderActivityTest {
         TestSupport.freshProcess();
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        launcher = Robolectric.buildActivity(DownloadActivity.class).setup().get();
-        // The store page opened by the licence stand-in's refusal; the tests go on behind it.
-        shadowOf(launcher).getNextStartedActivity();
+        launcher = TestSupport.launcherBehindLicence();
     }
 
     @Test
     public void presentFilesCompleteAtOnceFromMainToPatchToValidation() throws Exception {
-        expansionFile(true, 1352929976L);
-        expansionFile(false, 79692393L);
+        TestSupport.expansionFile(app, true, 1352929976L);
+        TestSupport.expansionFile(app, false, 79692393L);
         launcher.initializeAfterLicenseCheck();
         idle();
 
@@ -194,7 +189,7 @@ public class GooglePlayExpansionFilesDownloaderActivityTest {
         screen.onDownloadProgress(new DownloadProgressInfo(104857600L, 52428800L, 0, 0));
         assertEquals(screen.getString(R.string.state_downloading) + " (50.0 MB / 100.0 MB)", status(screen));
 
-        expansionFile(true, 1352929976L);
+        TestSupport.expansionFile(app, true, 1352929976L);
         screen.onDownloadStateChanged(5);
         assertEquals(screen.getString(R.string.state_completed), status(screen));
         assertFalse(screen.isFinishing());
@@ -206,7 +201,7 @@ public class GooglePlayExpansionFilesDownloaderActivityTest {
     public void retryDeletesFileAndChecksAgainAndBackCancels() throws Exception {
         startDownloadService();
         shadowOf(app).grantPermissions(READ, WRITE);
-        File wrongSize = expansionFile(true, 10);
+        File wrongSize = TestSupport.expansionFile(app, true, 10);
         GooglePlayExpansionFilesDownloaderActivity screen = mainScreen();
         idle();
         assertEquals(ApkDownloaderService.class.getName(),
@@ -250,16 +245,6 @@ public class GooglePlayExpansionFilesDownloaderActivityTest {
         assertEquals(permission, request.requestedPermissions[0]);
         screen.onRequestPermissionsResult(request.requestCode, new String[] {permission}, new int[] {result});
         return request.requestCode;
-    }
-
-    /** A sparse file of that size where the expansion file belongs. */
-    private File expansionFile(boolean main, long size) throws IOException {
-        File file = new File(Helpers.generateSaveFileName(app, Helpers.getExpansionAPKFileName(app, main, main ? 101113 : 101134)));
-        file.getParentFile().mkdirs();
-        try (RandomAccessFile sparse = new RandomAccessFile(file, "rw")) {
-            sparse.setLength(size);
-        }
-        return file;
     }
 
     private static void idle() {

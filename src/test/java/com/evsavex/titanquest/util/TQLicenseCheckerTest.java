@@ -49,8 +49,7 @@ public class TQLicenseCheckerTest {
     /** The answers the licence stand-in never gives, handed to the check's own callback. */
     @Test
     public void onlyLicensedGoesOnAndRetryRefusesWithoutStorePage() throws Exception {
-        DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class).setup().get();
-        shadowOf(download).getNextStartedActivity();
+        DownloadActivity download = TestSupport.launcherBehindLicence();
 
         callback(download).allow(Policy.RETRY);
         assertNull(shadowOf(download).getNextStartedActivity());

@@ -137,8 +137,7 @@ public class ZipFileValidatorTaskTest {
         assertEquals(denied.getString(R.string.explainWritePermissionTitle), shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        skipPermissionRequests(denied);
-        Intent settings = shadowOf(denied).getNextStartedActivity();
+        Intent settings = TestSupport.nextStartedPastPermissionRequests(denied);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
 
@@ -146,9 +145,8 @@ public class ZipFileValidatorTaskTest {
         expansionFilesAvailable(granted);
         granted.onRequestPermissionsResult(1, write, new int[] {PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
-        skipPermissionRequests(granted);
         assertTrue(new File(DownloadActivity.getDataPath(app), "Text/en.txt").exists());
-        assertGameStarted(granted);
+        assertEquals(MainActivity.class.getName(), TestSupport.nextStartedPastPermissionRequests(granted).getComponent().getClassName());
     }
 
     @Test
@@ -243,13 +241,6 @@ public class ZipFileValidatorTaskTest {
         shadowOf(download).getNextStartedActivity();
         download.onExpansionFileAvailable();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The system's permission screens, which the test answered itself. */
-    private static void skipPermissionRequests(DownloadActivity download) {
-        while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(shadowOf(download).peekNextStartedActivity().getAction())) {
-            shadowOf(download).getNextStartedActivity();
-        }
     }
 
     private static void assertGameStarted(DownloadActivity download) {

@@ -2,7 +2,10 @@ package com.evsavex.titanquest;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.evsavex.downloader.DownloadActivity;
 import com.evsavex.titanquest.social.Achievements;
@@ -45,6 +48,15 @@ public final class TestSupport {
         // The store page that the refusal opened.
         shadowOf(download).getNextStartedActivity();
         return download;
+    }
+
+    /** The next activity the given one started, past the system's permission screens the test answered itself. */
+    public static Intent nextStartedPastPermissionRequests(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
     }
 
     /** A sparse file of that size where the main or the patch expansion file belongs. */

@@ -123,10 +123,7 @@ public class GooglePlayExpansionFilesDownloaderActivityTest {
         assertEquals(screen.getString(R.string.T_ANDROIDM_PERMISSION_DOWNLOAD_FAILED), status(screen));
         assertShown(screen, false, false, false);
         button(screen, R.string.T_ANDROIDM_PERMISSION_SETTINGS).performClick();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(settings.getAction())) {
-            settings = shadowOf(screen).getNextStartedActivity();
-        }
+        Intent settings = TestSupport.nextStartedPastPermissionRequests(screen);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
 

@@ -113,7 +113,6 @@ public class ZipFileValidatorTask extends AsyncTask<Object, DownloadProgressInfo
     protected void onPostExecute(Boolean result) {
         if(result)
         {
-            // Also reached when validation is cancelled, because the loop returns true on cancel.
             markZipFilesAsValidated();
 
             activityRef.startGame();
@@ -255,9 +254,9 @@ public class ZipFileValidatorTask extends AsyncTask<Object, DownloadProgressInfo
                             }
                             startTime = endTime;
 
-                            // Cancelling returns success and leaves the current file partly
-                            // written.
-                            if (this.activityRef.mCancelValidation) return true;
+                            // Cancelling fails the validation, so a partly written file is
+                            // never marked as validated.
+                            if (this.activityRef.mCancelValidation) return false;
                         }
 
                         // The check runs after the file is written, so a mismatching file stays on

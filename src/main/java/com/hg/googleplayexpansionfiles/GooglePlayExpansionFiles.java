@@ -44,14 +44,15 @@ public class GooglePlayExpansionFiles {
 	}
 	
 	/**
-	 * Unknown or already used ids are ignored. A callback whose id never fires stays referenced in
-	 * the static map.
+	 * Unknown or already used ids are ignored. Either id of a check also drops the other, so the
+	 * static map keeps no callback once the check has ended.
 	 */
 	static void runCallbackOnExpansionFileAvailable(int id) {
 		GooglePlayExpansionFilesCallback callbackObject = sCallbackObjects.get(id);
 		if (callbackObject != null) {
 			// each callback id fires only once
 			sCallbackObjects.delete(id);
+			sCallbackObjects.delete(id + 1);
 			callbackObject.onExpansionFileAvailable();
 		}
 	}
@@ -61,6 +62,7 @@ public class GooglePlayExpansionFiles {
 		if (callbackObject != null) {
 			// each callback id fires only once
 			sCallbackObjects.delete(id);
+			sCallbackObjects.delete(id - 1);
 			callbackObject.onExpansionFileDownloadCanceled();
 		}
 	}

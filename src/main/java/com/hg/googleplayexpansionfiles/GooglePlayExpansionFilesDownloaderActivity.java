@@ -307,7 +307,11 @@ public class GooglePlayExpansionFilesDownloaderActivity extends Activity impleme
 								
 								@Override
 								public void OnPermissionGranted(String permission) {
-									// Start the download service (if required)
+									// Start the download service (if required); a stub from an
+									// earlier start is disconnected first.
+									if (mDownloaderClientStub != null) {
+										mDownloaderClientStub.disconnect(GooglePlayExpansionFilesDownloaderActivity.this);
+									}
 									mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(GooglePlayExpansionFilesDownloaderActivity.this, ApkDownloaderService.class);
 									mDownloaderClientStub.connect(GooglePlayExpansionFilesDownloaderActivity.this);
 									

@@ -94,11 +94,11 @@ public class ZipFileValidatorTaskTest {
     }
 
     @Test
-    public void badCrcEscapingEntryAndWrongSizeFailValidation() throws Exception {
+    public void badCrcEscapingEntryWrongSizeAndCancelFailValidation() throws Exception {
         byte[] badCrc = zip("Text/en.txt", "hello");
         badCrc[centralHeader(badCrc) + 16] ^= 1;
-        byte[][] patches = {badCrc, zip("../escape.txt", "outside"), null};
-        String[] reasons = {"CRC does not match", "Entry path outside of data folder", null};
+        byte[][] patches = {badCrc, zip("../escape.txt", "outside"), null, zip("Text/en.txt", "hello")};
+        String[] reasons = {"CRC does not match", "Entry path outside of data folder", null, null};
         for (int i = 0; i < patches.length; i++) {
             if (patches[i] == null) {
                 TestSupport.expansionFile(app, false, 10);
@@ -107,6 +107,8 @@ public class ZipFileValidatorTaskTest {
             }
             ShadowLog.clear();
             DownloadActivity download = TestSupport.launcherBehindLicence();
+            // The last patch is good, but the screen closes while it is extracted.
+            download.mCancelValidation = i == 3;
             expansionFilesAvailable(download);
 
             assertEquals(download.getString(R.string.text_validation_failed), ((TextView) download.findViewById(R.id.statusText)).getText().toString());

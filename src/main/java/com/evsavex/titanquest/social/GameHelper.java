@@ -34,6 +34,7 @@ public class GameHelper {
     private int maxAutoSignInAttempts = 3;
     private int autoSignInAttempts = 0;
     private boolean connecting = false;
+    private boolean connectOnStart = false;
 
     /**
      * The sign-in stand-in needs no screen of the activity, so only the clients are kept.
@@ -78,13 +79,26 @@ public class GameHelper {
     }
 
     /**
-     * Signs in automatically while attempts remain.
+     * Signs in again if onStop signed out, else automatically while attempts remain.
      */
     public void onStart(Activity activity) {
-        if (!isSignedIn() && autoSignInAttempts < maxAutoSignInAttempts) {
+        if (connectOnStart) {
+            connectOnStart = false;
+            connect();
+        } else if (!isSignedIn() && autoSignInAttempts < maxAutoSignInAttempts) {
             autoSignInAttempts++;
             debugLog("onStart: automatic sign-in " + autoSignInAttempts + " of " + maxAutoSignInAttempts);
             connect();
+        }
+    }
+
+    /**
+     * Disconnects while the activity is stopped; the next onStart connects again.
+     */
+    public void onStop() {
+        if (isSignedIn()) {
+            connectOnStart = true;
+            apiClient.disconnect();
         }
     }
 
@@ -99,6 +113,7 @@ public class GameHelper {
 
     public void signOut() {
         debugLog("signOut");
+        connectOnStart = false;
         if (isSignedIn()) {
             apiClient.disconnect();
         }

@@ -175,6 +175,7 @@ public final class GooglePlayGameServices implements SocialInterface, SocialActi
 
     @Override
     public void onStop() {
+        gameHelper.onStop();
     }
 
     @Override

@@ -35,6 +35,6 @@ public class CustomEditText extends AppCompatEditText
             return true;
         }
         Log.e("cc", "Pre IME");
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 }

@@ -33,7 +33,6 @@ public class GameHelper {
     private boolean debugLog = false;
     private int maxAutoSignInAttempts = 3;
     private int autoSignInAttempts = 0;
-    private boolean connecting = false;
     private boolean connectOnStart = false;
 
     /**
@@ -72,10 +71,10 @@ public class GameHelper {
     }
 
     /**
-     * False while a sign-in is under way, so it and isSignedIn can both be false.
+     * Sign-in through the stand-in ends before connect returns, so no sign-in is ever under way.
      */
     public boolean isSignedOut() {
-        return !isSignedIn() && !connecting;
+        return !isSignedIn();
     }
 
     /**
@@ -136,9 +135,7 @@ public class GameHelper {
     }
 
     private void connect() {
-        connecting = true;
         apiClient.connect();
-        connecting = false;
         if (apiClient.isConnected()) {
             listener.onSignInSucceeded();
         } else {

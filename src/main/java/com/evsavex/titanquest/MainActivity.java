@@ -22,8 +22,6 @@ import java.util.Locale;
 
 import org.libsdl.app.SDLActivity;
 
-import tJgrHZnXM3.NnNHtcnJc5j;
-
 /**
  * SDL activity for the game. Lifecycle callbacks are forwarded to SocialManager, which does
  * nothing when no social backend was created.
@@ -144,7 +142,7 @@ public class MainActivity extends SDLActivity implements SocialInterface {
 		int versionCode = 0;
 
 		try {
-			PackageInfo info = NnNHtcnJc5j.fmTa9JpsXYH6(getPackageManager(), getPackageName(), 0);
+			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
 			versionCode = info.versionCode;
 		} catch (PackageManager.NameNotFoundException ignored) {}
 		
@@ -155,7 +153,7 @@ public class MainActivity extends SDLActivity implements SocialInterface {
 		String displayName = "";
 
 		try {
-			PackageInfo info = NnNHtcnJc5j.fmTa9JpsXYH6(getPackageManager(), getPackageName(), 0);
+			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
 			String gameVersionName = info.versionName;
 
 			// From API 28 the long version code is used. Either way the result reads like "1.0.19

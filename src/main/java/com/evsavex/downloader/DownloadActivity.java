@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.evsavex.titanquest.BuildConfig;
 import com.evsavex.titanquest.MainActivity;
 import com.evsavex.titanquest.ProductFlavorsConfig;
 import com.evsavex.titanquest.R;
@@ -107,7 +108,7 @@ public class DownloadActivity extends Activity  implements GooglePlayExpansionFi
             GooglePlayExpansionFiles googlePlayExpansionFiles = new GooglePlayExpansionFiles();
             String applicationPublicKey = "YOUR_GOOGLE_PLAY_LICENSE_KEY";
             // Check for the main expansion file.
-            googlePlayExpansionFiles.checkForExpansionFiles(this, this, true, Integer.toString(101113), Long.toString(1352929976L), applicationPublicKey);
+            googlePlayExpansionFiles.checkForExpansionFiles(this, this, true, Integer.toString(BuildConfig.MAIN_VERSION), Long.toString(BuildConfig.MAIN_FILE_SIZE), applicationPublicKey);
         }
         else
             validateGameFiles();
@@ -129,7 +130,7 @@ public class DownloadActivity extends Activity  implements GooglePlayExpansionFi
         {
             String applicationPublicKey = "YOUR_GOOGLE_PLAY_LICENSE_KEY";
             // Check for the patch expansion file.
-            new GooglePlayExpansionFiles().checkForExpansionFiles(this, this, false, Integer.toString(101134), Long.toString(79692393L), applicationPublicKey);
+            new GooglePlayExpansionFiles().checkForExpansionFiles(this, this, false, Integer.toString(BuildConfig.PATCH_VERSION), Long.toString(BuildConfig.PATCH_FILE_SIZE), applicationPublicKey);
         }
         else {
             validateGameFiles();
@@ -323,7 +324,7 @@ public class DownloadActivity extends Activity  implements GooglePlayExpansionFi
         SharedPreferences sharedPref = getSharedPreferences(DownPrefFile, Context.MODE_PRIVATE);
         boolean patchFlag = sharedPref.getBoolean(DownPrefZipFilesValidated, false);
         int currentPatchVersion = sharedPref.getInt(DownPrefPatchFileVersion, 0);
-        boolean patchNeedsUpdate = currentPatchVersion != 101134;
+        boolean patchNeedsUpdate = currentPatchVersion != BuildConfig.PATCH_VERSION;
 
         return patchFlag && !patchNeedsUpdate && containsAllDataDirs(new File(getDataPath(this)));
     }
@@ -398,10 +399,10 @@ public class DownloadActivity extends Activity  implements GooglePlayExpansionFi
                         break;
 
                     case Default:
-                        if (fileName.equalsIgnoreCase(Helpers.getExpansionAPKFileName(c, true, 101113)))
+                        if (fileName.equalsIgnoreCase(Helpers.getExpansionAPKFileName(c, true, BuildConfig.MAIN_VERSION)))
                             containsMain = true;
 
-                        if(fileName.equalsIgnoreCase(Helpers.getExpansionAPKFileName(c, false, 101134)))
+                        if(fileName.equalsIgnoreCase(Helpers.getExpansionAPKFileName(c, false, BuildConfig.PATCH_VERSION)))
                             containsPatch = true;
                         break;
 

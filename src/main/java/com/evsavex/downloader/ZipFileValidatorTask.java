@@ -1,5 +1,6 @@
 package com.evsavex.downloader;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.SystemClock;
@@ -7,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.android.vending.expansion.zipfile.ZipResourceFile;
+import com.evsavex.titanquest.BuildConfig;
 import com.evsavex.titanquest.ProductFlavorsConfig;
 import com.evsavex.titanquest.R;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
@@ -75,7 +77,7 @@ public class ZipFileValidatorTask extends AsyncTask<Object, DownloadProgressInfo
                     String expansionFileNameShort = "patch.zip";
 
                     // Passes only if the file exists with exactly this byte size.
-                    boolean downloadFileExists = Helpers.doesFileExist(activityRef, expansionFileNameShort, 79692393L, false);
+                    boolean downloadFileExists = Helpers.doesFileExist(activityRef, expansionFileNameShort, BuildConfig.PATCH_FILE_SIZE, false);
                     if (!downloadFileExists) {
                         return false;
                     }
@@ -85,12 +87,9 @@ public class ZipFileValidatorTask extends AsyncTask<Object, DownloadProgressInfo
                     return extractZipFile(fileName);
                 }
             default: {
-                    // Must stay equal to the version stored in markZipFilesAsValidated.
-                    int patchVersion = 101134;
+                    String expansionFileName = Helpers.getExpansionAPKFileName(activityRef, false, BuildConfig.PATCH_VERSION);
 
-                    String expansionFileName = Helpers.getExpansionAPKFileName(activityRef, false, patchVersion);
-
-                    boolean downloadFileExists = Helpers.doesFileExist(activityRef, expansionFileName, 79692393L, false);
+                    boolean downloadFileExists = Helpers.doesFileExist(activityRef, expansionFileName, BuildConfig.PATCH_FILE_SIZE, false);
                     if (!downloadFileExists) {
                         return false;
                     }
@@ -460,11 +459,10 @@ public class ZipFileValidatorTask extends AsyncTask<Object, DownloadProgressInfo
 
     private void markZipFilesAsValidated()
     {
-        // Mode 0 is private to the app. apply() writes asynchronously, and the game is started
-        // right after.
-        SharedPreferences.Editor preferencesEditor = activityRef.getSharedPreferences("DownPrefFile", 0).edit();
-        preferencesEditor.putBoolean("DownPrefZipFilesValidated", true);
-        preferencesEditor.putInt("DownPrefPatchFileVersion", 101134);
+        // apply() writes asynchronously, and the game is started right after.
+        SharedPreferences.Editor preferencesEditor = activityRef.getSharedPreferences(DownloadActivity.DownPrefFile, Context.MODE_PRIVATE).edit();
+        preferencesEditor.putBoolean(DownloadActivity.DownPrefZipFilesValidated, true);
+        preferencesEditor.putInt(DownloadActivity.DownPrefPatchFileVersion, BuildConfig.PATCH_VERSION);
 
         preferencesEditor.apply();
 

@@ -107,8 +107,8 @@ public class MainActivity extends SDLActivity implements SocialInterface {
 		// other request code.
 		if (data != null && requestCode == NAME_INPUT_REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
-				String name = data.getStringExtra("intent_extra_text");
-				boolean accepted = data.getBooleanExtra("intent_extra_accepted", false);
+				String name = data.getStringExtra(InputActivity.INTENT_EXTRA_TEXT);
+				boolean accepted = data.getBooleanExtra(InputActivity.INTENT_EXTRA_ACCEPTED, false);
 
 				// A cancelled or unaccepted result reports nothing to native code.
 				if (accepted) {
@@ -197,10 +197,10 @@ public class MainActivity extends SDLActivity implements SocialInterface {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				Intent intent = new Intent(MainActivity.this, InputActivity.class);
-				intent.putExtra("intent_extra_label", getResources().getString(R.string.input_enter_name));
-				intent.putExtra("intent_extra_placeholder", "");
-				intent.putExtra("intent_extra_text", name);
-				intent.putExtra("intent_extra_max_characters", maxLen);
+				intent.putExtra(InputActivity.INTENT_EXTRA_LABEL, getResources().getString(R.string.input_enter_name));
+				intent.putExtra(InputActivity.INTENT_EXTRA_PLACEHOLDER, "");
+				intent.putExtra(InputActivity.INTENT_EXTRA_TEXT, name);
+				intent.putExtra(InputActivity.INTENT_EXTRA_MAX_CHARACTERS, maxLen);
 				// The result returns through onActivityResult under NAME_INPUT_REQUEST_CODE.
 				startActivityForResult(intent, NAME_INPUT_REQUEST_CODE);
 			}
@@ -304,13 +304,13 @@ public class MainActivity extends SDLActivity implements SocialInterface {
 	public boolean isGoogleBuild() {
 		// Decided by the game property, not BuildConfig.FLAVOR. A missing property yields false.
 		GameProperties gameProperties = GameProperties.getInstance(this);
-		String buildType = gameProperties.getProperty("build.type");
-		return "google".equals(buildType);
+		String buildType = gameProperties.getProperty(GameProperties.BUILD_TYPE);
+		return GameProperties.BUILD_GOOGLE.equals(buildType);
 	}
 
 	public static boolean isGoogleBuild(Context context) {
 		GameProperties gameProperties = GameProperties.getInstance(context);
-		String buildType = gameProperties.getProperty("build.type");
-		return "google".equals(buildType);
+		String buildType = gameProperties.getProperty(GameProperties.BUILD_TYPE);
+		return GameProperties.BUILD_GOOGLE.equals(buildType);
 	}
 }

@@ -36,12 +36,12 @@ public final class SocialManager implements SocialInterface, SocialActivityInter
 
     private SocialManager(Activity activity) {
         GameProperties gameProperties = GameProperties.getInstance(activity);
-        boolean isEnabled = gameProperties.getBooleanProperty("social.enabled");
-        String buildType = gameProperties.getProperty("build.type");
+        boolean isEnabled = gameProperties.getBooleanProperty(GameProperties.SOCIAL_ENABLED);
+        String buildType = gameProperties.getProperty(GameProperties.BUILD_TYPE);
         // Compared ignoring case, whereas MainActivity.isGoogleBuild requires exactly "google".
-        SocialType socialType = "amazon".equalsIgnoreCase(buildType) ?
+        SocialType socialType = GameProperties.BUILD_AMAZON.equalsIgnoreCase(buildType) ?
                 SocialType.AGC :
-                "google".equalsIgnoreCase(buildType) ?
+                GameProperties.BUILD_GOOGLE.equalsIgnoreCase(buildType) ?
                         SocialType.GPGS : SocialType.Unknown;
 
         // A backend exists only when "social.enabled" is true and the type is GPGS. AGC has no

@@ -298,15 +298,14 @@ public class DownloadActivity extends Activity  implements GooglePlayExpansionFi
     private void validateZipFiles()
     {
         Log.d(TAG,"Unzip patch file.");
-        ZipFileValidatorTask unzippTask = new ZipFileValidatorTask(this);
-        unzippTask.execute(new Object());
+        new ZipFileValidatorTask(this).execute(new Object());
     }
 
     private void initializeDownloadUI()
     {
         setContentView(R.layout.download);
-        arcProgress = (ArcProgress) findViewById(R.id.progressBar);
-        statusText = (TextView) findViewById(R.id.statusText);
+        arcProgress = findViewById(R.id.progressBar);
+        statusText = findViewById(R.id.statusText);
     }
     private void markZipFilesInvalid()
     {

@@ -69,8 +69,7 @@ public class ZipFileValidatorTask extends AsyncTask<Object, DownloadProgressInfo
 
                         resourcesFile.delete();
 
-                        boolean resourcesAPKSucceeded = extractFromApk(new File(activityRef.getObbDir(), "resources.arc"));
-                        return resourcesAPKSucceeded;
+                        return extractFromApk(new File(activityRef.getObbDir(), "resources.arc"));
                     }
                 }
             case External: {

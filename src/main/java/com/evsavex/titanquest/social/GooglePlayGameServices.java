@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesStatusCodes;
@@ -41,8 +40,7 @@ public final class GooglePlayGameServices implements SocialInterface, SocialActi
     public void pushAchievements() {
         // Loads the service's achievement list so each queued id is sent with the call matching
         // its type.
-        PendingResult<com.google.android.gms.games.achievement.Achievements.LoadAchievementsResult> ret = Games.Achievements.load(gameHelper.getApiClient(), false);
-        ret.setResultCallback(new ResultCallback<com.google.android.gms.games.achievement.Achievements.LoadAchievementsResult>() {
+        Games.Achievements.load(gameHelper.getApiClient(), false).setResultCallback(new ResultCallback<com.google.android.gms.games.achievement.Achievements.LoadAchievementsResult>() {
             @Override
             public void onResult(com.google.android.gms.games.achievement.Achievements.LoadAchievementsResult result) {
                 // A failed or empty load leaves local progress intact for a later push.

@@ -262,12 +262,12 @@ public class DownloadActivity extends Activity  implements GooglePlayExpansionFi
 
     /**
      * Updates the progress display while the zip files are processed.
-     * @param object: current progress info
+     * @param progress: current progress info
      */
-    public void setUnzipProgress(DownloadProgressInfo object) {
+    public void setUnzipProgress(DownloadProgressInfo progress) {
         // Converts to a whole percentage. For example, 50 of 200 gives 5000 / 200 = 25.
-        arcProgress.setProgress((int) ((object.mOverallProgress * 100) / object.mOverallTotal));
-        arcProgress.setBottomText(Helpers.getDownloadProgressString(object.mOverallProgress, object.mOverallTotal));
+        arcProgress.setProgress((int) ((progress.mOverallProgress * 100) / progress.mOverallTotal));
+        arcProgress.setBottomText(Helpers.getDownloadProgressString(progress.mOverallProgress, progress.mOverallTotal));
     }
 
     private void validateGameFiles()

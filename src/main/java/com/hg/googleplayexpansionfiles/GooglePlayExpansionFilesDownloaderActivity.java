@@ -114,7 +114,7 @@ public class GooglePlayExpansionFilesDownloaderActivity extends Activity impleme
 	/**
 	 * Button to resume paused download.
 	 */
-	private Button mResumeButtonButton;
+	private Button mResumeButton;
 	
 	/**
 	 * Button to retry a failed download.
@@ -281,8 +281,8 @@ public class GooglePlayExpansionFilesDownloaderActivity extends Activity impleme
 							mSettingsButton.setVisibility(View.VISIBLE);
 						if (mDownloadProgressBar != null)
 							mDownloadProgressBar.setVisibility(View.GONE);
-						if (mResumeButtonButton != null)
-							mResumeButtonButton.setVisibility(View.GONE);
+						if (mResumeButton != null)
+							mResumeButton.setVisibility(View.GONE);
 						if (mRetryButton != null)
 							mRetryButton.setVisibility(View.GONE);
 					}
@@ -344,8 +344,8 @@ public class GooglePlayExpansionFilesDownloaderActivity extends Activity impleme
 												mStatusText.setText(getResources().getString(R.string.text_validation_failed));
 												if (mDownloadProgressBar != null)
 													mDownloadProgressBar.setVisibility(View.GONE);
-												if (mResumeButtonButton != null)
-													mResumeButtonButton.setVisibility(View.GONE);
+												if (mResumeButton != null)
+													mResumeButton.setVisibility(View.GONE);
 												if (mRetryButton != null)
 													mRetryButton.setVisibility(View.VISIBLE);
 											}
@@ -354,8 +354,8 @@ public class GooglePlayExpansionFilesDownloaderActivity extends Activity impleme
 										mStatusText.setText(getResources().getString(R.string.state_failed));
 										if (mDownloadProgressBar != null)
 											mDownloadProgressBar.setVisibility(View.GONE);
-										if (mResumeButtonButton != null)
-											mResumeButtonButton.setVisibility(View.GONE);
+										if (mResumeButton != null)
+											mResumeButton.setVisibility(View.GONE);
 										if (mRetryButton != null)
 											mRetryButton.setVisibility(View.VISIBLE);
 									}
@@ -373,8 +373,8 @@ public class GooglePlayExpansionFilesDownloaderActivity extends Activity impleme
 										mSettingsButton.setVisibility(View.VISIBLE);
 									if (mDownloadProgressBar != null)
 										mDownloadProgressBar.setVisibility(View.GONE);
-									if (mResumeButtonButton != null)
-										mResumeButtonButton.setVisibility(View.GONE);
+									if (mResumeButton != null)
+										mResumeButton.setVisibility(View.GONE);
 									if (mRetryButton != null)
 										mRetryButton.setVisibility(View.GONE);
 								};
@@ -763,8 +763,8 @@ public class GooglePlayExpansionFilesDownloaderActivity extends Activity impleme
 		// touched here, so the permission callbacks set it themselves.
 		if (mDownloadProgressBar != null)
 			mDownloadProgressBar.setVisibility(showDownloadProgress ? View.VISIBLE : View.GONE);
-		if (mResumeButtonButton != null)
-			mResumeButtonButton.setVisibility(showResumeButton ? View.VISIBLE : View.GONE);
+		if (mResumeButton != null)
+			mResumeButton.setVisibility(showResumeButton ? View.VISIBLE : View.GONE);
 		if (mRetryButton != null)
 			mRetryButton.setVisibility(showRetryButton ? View.VISIBLE : View.GONE);
 	}
@@ -858,14 +858,14 @@ public class GooglePlayExpansionFilesDownloaderActivity extends Activity impleme
 		downloaderLayout.addView(mDownloadProgressBar, lp);
 		
 		// Add a resume button
-		mResumeButtonButton = new Button(this);
-		mResumeButtonButton.setText(getResources().getString(R.string.text_button_resume));
-		mResumeButtonButton.setVisibility(View.GONE);
+		mResumeButton = new Button(this);
+		mResumeButton.setText(getResources().getString(R.string.text_button_resume));
+		mResumeButton.setVisibility(View.GONE);
 		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		lp.addRule(RelativeLayout.ABOVE, R.id.apkexpansion_status_text);
-		downloaderLayout.addView(mResumeButtonButton, lp);
-		mResumeButtonButton.setOnClickListener(
+		downloaderLayout.addView(mResumeButton, lp);
+		mResumeButton.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {

@@ -302,13 +302,11 @@ public class MainActivity extends SDLActivity implements SocialInterface {
 	}
 
 	public boolean isGoogleBuild() {
-		// Decided by the game property, not BuildConfig.FLAVOR. A missing property yields false.
-		GameProperties gameProperties = GameProperties.getInstance(this);
-		String buildType = gameProperties.getProperty(GameProperties.BUILD_TYPE);
-		return GameProperties.BUILD_GOOGLE.equals(buildType);
+		return isGoogleBuild(this);
 	}
 
 	public static boolean isGoogleBuild(Context context) {
+		// Decided by the game property, not BuildConfig.FLAVOR. A missing property yields false.
 		GameProperties gameProperties = GameProperties.getInstance(context);
 		String buildType = gameProperties.getProperty(GameProperties.BUILD_TYPE);
 		return GameProperties.BUILD_GOOGLE.equals(buildType);
